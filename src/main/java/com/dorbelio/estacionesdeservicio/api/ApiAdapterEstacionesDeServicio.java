@@ -25,7 +25,7 @@ public class ApiAdapterEstacionesDeServicio {
              */
             RestAdapter retrofit = new RestAdapter.Builder()
                     .setConverter(new GsonConverter(gson))
-                    .setEndpoint("https://api.gasstations.example")
+                    .setEndpoint(System.getProperty("estacionesdeservicio.endpoint", "https://api.gasstations.example"))
                     // Only request line and status are logged so credential headers stay out of the log
                     .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .build();

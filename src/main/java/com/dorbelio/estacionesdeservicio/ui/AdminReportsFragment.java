@@ -165,7 +165,7 @@ public class AdminReportsFragment extends Fragment {
                 hideProgressMessage("searchReports");
 
                 int code = reportsResponse.getCode();
-                boolean success = reportsResponse.getSuccess();
+                String success = reportsResponse.getSuccess();
                 String message = reportsResponse.getMessage();
                 ArrayList<Report> reports = reportsResponse.getReports();
                 filterAndOrderReports(reports);

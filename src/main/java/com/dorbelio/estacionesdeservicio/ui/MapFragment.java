@@ -180,7 +180,7 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
         // Request code 1 must match the case in onRequestPermissionsResult. Until a request is
         // created, startLocationUpdates and stopLocationUpdates do nothing.
         if (!hasPermissions(getActivity(), PERMISSIONS))
-            ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, 1);
+            requestPermissions(PERMISSIONS, 1);
         else
             createLocationRequest();
     }
@@ -935,6 +935,7 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
 
                     //Show Layout
                     layoutInfo.setVisibility(View.VISIBLE);
+                    routeMarker = marker;
 
                     checkBoxInfoPetrol.setChecked(station.isPetrol());
                     checkBoxInfoGNC.setChecked(station.isGnc());

@@ -44,7 +44,7 @@ public class Rate {
             // Resetting right after the dialog opens means any button, or none, starts a new cycle
             // of five launches and 172800000 ms (2 × 24 × 60 × 60 × 1000).
             preferencesCommon.setCalificatorLastDate(System.currentTimeMillis());
-            preferencesCommon.setCalificatorLunchCount(0);
+            preferencesCommon.setCalificatorLunchCount(0L);
         }
     }
 

@@ -1,0 +1,193 @@
+package com.dorbelio.estacionesdeservicio.model;
+
+import com.google.gson.annotations.SerializedName;
+import com.dorbelio.estacionesdeservicio.R;
+
+import java.util.Date;
+
+/**
+ * Estación de servicio tal como la envía el servidor y como se guarda en la base local.
+ * Gson lee la clave JSON "_id" en id; el resto de los campos usan su propio nombre.
+ */
+public class Station {
+
+  @SerializedName("_id")
+  private String id;
+  private String name;
+  private String trademark;
+  private String description;
+  private String address;
+  private double longitude;
+  private double latitude;
+  /**
+   * 2 = cerrada.
+   */
+  private int status;
+  private boolean petrol;
+  private boolean gnc;
+  private boolean shop;
+  private boolean toilets;
+  private float rate;
+  private Date creationDate;
+  private Date updateDate;
+
+  public Station() {
+  }
+
+  /**
+   * Copia campo por campo; las fechas se comparten por referencia, como en Report.
+   */
+  public Station(Station station) {
+    this.id = station.id;
+    this.name = station.name;
+    this.trademark = station.trademark;
+    this.description = station.description;
+    this.address = station.address;
+    this.longitude = station.longitude;
+    this.latitude = station.latitude;
+    this.status = station.status;
+    this.petrol = station.petrol;
+    this.gnc = station.gnc;
+    this.shop = station.shop;
+    this.toilets = station.toilets;
+    this.rate = station.rate;
+    this.creationDate = station.creationDate;
+    this.updateDate = station.updateDate;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getTrademark() {
+    return trademark;
+  }
+
+  public void setTrademark(String trademark) {
+    this.trademark = trademark;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
+  public void setDescription(String description) {
+    this.description = description;
+  }
+
+  public String getAddress() {
+    return address;
+  }
+
+  public void setAddress(String address) {
+    this.address = address;
+  }
+
+  public double getLongitude() {
+    return longitude;
+  }
+
+  public void setLongitude(double longitude) {
+    this.longitude = longitude;
+  }
+
+  public double getLatitude() {
+    return latitude;
+  }
+
+  public void setLatitude(double latitude) {
+    this.latitude = latitude;
+  }
+
+  public int getStatus() {
+    return status;
+  }
+
+  public void setStatus(int status) {
+    this.status = status;
+  }
+
+  public boolean isPetrol() {
+    return petrol;
+  }
+
+  public void setPetrol(boolean petrol) {
+    this.petrol = petrol;
+  }
+
+  public boolean isGnc() {
+    return gnc;
+  }
+
+  public void setGnc(boolean gnc) {
+    this.gnc = gnc;
+  }
+
+  public boolean isShop() {
+    return shop;
+  }
+
+  public void setShop(boolean shop) {
+    this.shop = shop;
+  }
+
+  public boolean isToilets() {
+    return toilets;
+  }
+
+  public void setToilets(boolean toilets) {
+    this.toilets = toilets;
+  }
+
+  public float getRate() {
+    return rate;
+  }
+
+  public void setRate(float rate) {
+    this.rate = rate;
+  }
+
+  public Date getCreationDate() {
+    return creationDate;
+  }
+
+  public void setCreationDate(Date creationDate) {
+    this.creationDate = creationDate;
+  }
+
+  public Date getUpdateDate() {
+    return updateDate;
+  }
+
+  public void setUpdateDate(Date updateDate) {
+    this.updateDate = updateDate;
+  }
+
+  /**
+   * Icono del mapa según la marca, con las mismas reglas que Report.getImage: la marca completa,
+   * sin distinguir mayúsculas; cualquier otra da point_generico. trademark no puede ser null.
+   */
+  public int getImage() {
+    String marca = trademark.toUpperCase();
+    return marca.equals("AGIRA") ? R.drawable.point_agira :
+        marca.equals("ESSO") ? R.drawable.point_esso :
+            marca.equals("OIL") ? R.drawable.point_oil :
+                marca.equals("PDVSA") ? R.drawable.point_pdv :
+                    marca.equals("PETROBRAS") ? R.drawable.point_petrobras :
+                        marca.equals("SHELL") ? R.drawable.point_shell :
+                            marca.equals("YPF") ? R.drawable.point_ypf :
+                                R.drawable.point_generico;
+  }
+}

@@ -1,0 +1,8 @@
+package com.androidmapsextensions;
+
+/**
+ * Stand-in (see GoogleMap).
+ */
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
