@@ -3,12 +3,15 @@ package com.dorbelio.estacionesdeservicio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 
@@ -16,17 +19,27 @@ import com.dorbelio.estacionesdeservicio.database.DatabaseStations;
 import com.dorbelio.estacionesdeservicio.model.Station;
 import com.dorbelio.estacionesdeservicio.preference.PreferencesCommon;
 import com.dorbelio.estacionesdeservicio.ui.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -63,6 +76,24 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** A token from the server, as GET /tokens gives it to the sign-in screen. */
+    protected static String token(String email, String password) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/tokens").openConnection();
+        connection.setRequestProperty("x-access-email", email);
+        connection.setRequestProperty("x-access-password", password);
+        try (Reader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject().get("token").getAsString();
+        }
+    }
+
+    protected PreferencesCommon signedInAsAna() throws IOException {
+        return signedIn(token("ana@estaciones.example", "ana12345"), "u-ana", false);
+    }
+
+    protected PreferencesCommon signedInAsAdmin() throws IOException {
+        return signedIn(token("admin@estaciones.example", "admin123"), "u-admin", true);
+    }
+
     /** A user who has signed in before (J6), so the app starts on the map. */
     protected PreferencesCommon signedIn(String token, String userId, boolean admin) {
         PreferencesCommon preferences = new PreferencesCommon(app);
@@ -77,7 +108,7 @@ public abstract class AppTest {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -91,10 +122,9 @@ public abstract class AppTest {
     /** Lets every request in flight be answered and handled. */
     protected static void settle() {
         for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void sleep(long millis) {
@@ -103,6 +133,64 @@ public abstract class AppTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    protected static void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    protected static void menu(MainActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static List<String> dialogTexts() {
+        return texts(dialog().getWindow().getDecorView());
+    }
+
+    /** "Sí" (or "Aceptar") on the dialog shown last. */
+    protected static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    protected static void type(MainActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The map stand-in of the map screen. */
+    protected static SupportMapFragment mapFragment(MainActivity activity) {
+        return (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+    }
+
+    protected static GoogleMap map(SupportMapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(googleMap -> map[0] = googleMap);
+        return map[0];
+    }
+
+    /** The views of the markers that the map shows. */
+    protected static List<TextView> markerViews(SupportMapFragment fragment) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) fragment.getView()).getChildAt(0);
+        List<TextView> views = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            views.add((TextView) list.getChildAt(i));
+        }
+        return views;
+    }
+
+    protected static TextView markerView(MainActivity activity, String title) {
+        for (TextView view : markerViews(mapFragment(activity))) {
+            if (title.equals(view.getText().toString())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no marker " + title);
     }
 
     protected static String lastToast() {

@@ -2,7 +2,14 @@ package com.dorbelio.estacionesdeservicio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
 
 import com.dorbelio.estacionesdeservicio.preference.PreferencesCommon;
 import com.dorbelio.estacionesdeservicio.ui.MainActivity;
@@ -10,6 +17,7 @@ import com.dorbelio.estacionesdeservicio.ui.MapFragment;
 import com.dorbelio.estacionesdeservicio.ui.SignInFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
@@ -32,5 +40,55 @@ public class StartTest extends AppTest {
         MainActivity activity = launch();
 
         assertTrue(shown(activity) instanceof MapFragment);
+    }
+
+    /** J3: with no network the app says so and downloads nothing. */
+    @Test
+    public void noInternetShowsDialogAndDownloadsNothing() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch();
+
+        assertTrue(dialogTexts().contains(app.getString(R.string.no_internet_dialog_title)));
+        assertTrue(storedStations().isEmpty());
+        assertTrue(new PreferencesCommon(app).isFirstUpdate());
+    }
+
+    /** J22: after 5 starts and 2 days the prompt opens; "rate" opens the store page. */
+    @Test
+    public void ratePromptOpensStore() {
+        PreferencesCommon preferences = new PreferencesCommon(app);
+        preferences.setCalificatorLunchCount(4L);
+        preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
+        MainActivity activity = launch();
+
+        assertEquals(app.getString(R.string.rate_message),
+                ((TextView) dialog().findViewById(R.id.textview_rate)).getText().toString());
+        dialog().findViewById(R.id.button_rate).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.dorbelio.estacionesdeservicio", store.getDataString());
+        assertEquals(0, preferences.getCalificatorLunchCount());
+    }
+
+    /** J22: the prompt counts starts and waits two days; "never again" stops the counting. */
+    @Test
+    public void ratePromptCountsStartsAndDays() {
+        PreferencesCommon preferences = new PreferencesCommon(app);
+        preferences.setCalificatorLunchCount(3L);
+        preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        preferences.setCalificatorLastDate(System.currentTimeMillis() - 86400000L);
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(5, preferences.getCalificatorLunchCount());
+
+        preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
+        launch();
+        dialog().findViewById(R.id.button_no_show).performClick();
+        launch();
+        assertEquals(0, preferences.getCalificatorLunchCount());
+        assertTrue(preferences.getCalificatorNoShow());
     }
 }
