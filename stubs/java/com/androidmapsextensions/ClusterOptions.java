@@ -15,6 +15,10 @@ public class ClusterOptions {
         return this;
     }
 
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
     public ClusterOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;

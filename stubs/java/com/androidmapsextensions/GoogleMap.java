@@ -124,7 +124,7 @@ public class GoogleMap extends com.google.android.gms.maps.GoogleMap {
             ClusterOptions options = clustering.provider.getClusterOptions(group);
             MarkerOptions clusterOptions = new MarkerOptions();
             clusterOptions.position(new LatLng(latitude, longitude));
-            clusterOptions.icon(options.icon);
+            clusterOptions.icon(options.getIcon());
             shown.add(new Marker(clusterOptions, group));
         }
         return shown;

@@ -25,11 +25,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +58,7 @@ public abstract class AppTest {
     static StubApiServer server;
 
     protected Application app;
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -71,9 +74,18 @@ public abstract class AppTest {
     /** MainActivity from the launcher's intent, resumed, with the first answers handled. */
     protected MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        launched.add(controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes the app, so what it holds in statics (LOST's client) lets go of this test's context. */
+    @After
+    public void closeApp() {
+        for (ActivityController<MainActivity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** A token from the server, as GET /tokens gives it to the sign-in screen. */
