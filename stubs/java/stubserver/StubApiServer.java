@@ -200,7 +200,9 @@ public class StubApiServer {
                 report.addProperty("userId", requireUser(exchange));
                 String stationId = form.get("stationId");
                 // An empty station id is a new station, stored as none.
-                report.addProperty("stationId", stationId == null || stationId.isEmpty() ? null : stationId);
+                if (stationId != null && !stationId.isEmpty()) {
+                    report.addProperty("stationId", stationId);
+                }
                 report.addProperty("creationDate", now());
                 setStationFields(report, form, "station");
                 data.getAsJsonArray("reports").add(report);

@@ -217,6 +217,15 @@ public abstract class AppTest {
         return stations;
     }
 
+    /** Adds rows, given as JSON text, to a table of the server's data. */
+    protected static void seed(String table, String... rows) {
+        JsonObject data = server.data();
+        for (String row : rows) {
+            data.getAsJsonArray(table).add(JsonParser.parseString(row));
+        }
+        server.load(data);
+    }
+
     /** A row of the server's state by id, or null. */
     protected static JsonObject serverRow(String table, String id) {
         for (JsonElement row : server.data().getAsJsonArray(table)) {
