@@ -252,7 +252,7 @@ public class Report {
    * @param marca La marca a buscar
    * @return El ID del ícono a mostrar
    */
-  private int getImagen(String marca) {
+  static int getImagen(String marca) {
     // Matching ignores case but otherwise requires the whole string to be equal. For example,
     // "shell" gives point_shell, while "Shell " (trailing space) or "Shell Express" gives
     // point_generico.

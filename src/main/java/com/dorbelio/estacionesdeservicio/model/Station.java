@@ -1,7 +1,6 @@
 package com.dorbelio.estacionesdeservicio.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.dorbelio.estacionesdeservicio.R;
 
 import java.util.Date;
 
@@ -176,18 +175,9 @@ public class Station {
   }
 
   /**
-   * Icono del mapa según la marca, con las mismas reglas que Report.getImage: la marca completa,
-   * sin distinguir mayúsculas; cualquier otra da point_generico. trademark no puede ser null.
+   * Icono del mapa según la marca, con las reglas de Report. trademark no puede ser null.
    */
   public int getImage() {
-    String marca = trademark.toUpperCase();
-    return marca.equals("AGIRA") ? R.drawable.point_agira :
-        marca.equals("ESSO") ? R.drawable.point_esso :
-            marca.equals("OIL") ? R.drawable.point_oil :
-                marca.equals("PDVSA") ? R.drawable.point_pdv :
-                    marca.equals("PETROBRAS") ? R.drawable.point_petrobras :
-                        marca.equals("SHELL") ? R.drawable.point_shell :
-                            marca.equals("YPF") ? R.drawable.point_ypf :
-                                R.drawable.point_generico;
+    return Report.getImagen(trademark);
   }
 }
