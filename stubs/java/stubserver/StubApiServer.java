@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
@@ -154,8 +156,9 @@ public class StubApiServer {
         JsonObject answer = new JsonObject();
         switch (route) {
             case "GET /tokens":
-                answer.addProperty("token", signIn(exchange));
-                answer.add("user", publicUser(tokens.get(answer.get("token").getAsString())));
+                String token = signIn(exchange);
+                answer.addProperty("token", token);
+                answer.add("user", publicUser(tokens.get(token)));
                 return answer;
             case "GET /stations":
                 answer.add("stations", data.getAsJsonArray("stations"));
@@ -231,10 +234,8 @@ public class StubApiServer {
                 requireUser(exchange);
                 String key = path[1].equals("stationid") ? "stationId" : "userId";
                 JsonArray rates = new JsonArray();
-                for (JsonElement row : data.getAsJsonArray("rates")) {
-                    if (last.equals(text(row.getAsJsonObject(), key))) {
-                        rates.add(row);
-                    }
+                for (JsonObject row : where("rates", key, last)) {
+                    rates.add(row);
                 }
                 if (rates.size() == 0 && key.equals("userId")) {
                     throw new ApiError(404, 4002);
@@ -244,9 +245,8 @@ public class StubApiServer {
             case "POST /rates":
                 String userId = requireUser(exchange);
                 JsonObject rated = find("stations", form.get("stationId"), 404, 4003);
-                for (JsonElement row : data.getAsJsonArray("rates")) {
-                    if (userId.equals(text(row.getAsJsonObject(), "userId"))
-                            && rated.get("_id").getAsString().equals(text(row.getAsJsonObject(), "stationId"))) {
+                for (JsonObject row : where("rates", "userId", userId)) {
+                    if (rated.get("_id").getAsString().equals(text(row, "stationId"))) {
                         throw new ApiError(409, 4005);
                     }
                 }
@@ -412,14 +412,11 @@ public class StubApiServer {
     /** The station's rate is the average of its rates; its update date moves. */
     private void updateAverage(JsonObject station) {
         float sum = 0;
-        int count = 0;
-        for (JsonElement row : data.getAsJsonArray("rates")) {
-            if (station.get("_id").getAsString().equals(text(row.getAsJsonObject(), "stationId"))) {
-                sum += row.getAsJsonObject().get("rate").getAsFloat();
-                count++;
-            }
+        List<JsonObject> rates = where("rates", "stationId", station.get("_id").getAsString());
+        for (JsonObject row : rates) {
+            sum += row.get("rate").getAsFloat();
         }
-        station.addProperty("rate", count == 0 ? 0 : sum / count);
+        station.addProperty("rate", rates.isEmpty() ? 0 : sum / rates.size());
         station.addProperty("updateDate", now());
     }
 
@@ -430,6 +427,17 @@ public class StubApiServer {
             }
         }
         throw new ApiError(status, code);
+    }
+
+    /** The rows of a table whose key holds this value. */
+    private List<JsonObject> where(String table, String key, String value) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement row : data.getAsJsonArray(table)) {
+            if (value != null && value.equals(text(row.getAsJsonObject(), key))) {
+                rows.add(row.getAsJsonObject());
+            }
+        }
+        return rows;
     }
 
     private static String text(JsonObject row, String key) {
