@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 
 /**
- * La calificación de un usuario a una estación, tal como la envía el servidor.
+ * A user's rating of a station, as the server sends it.
  */
 public class Rate {
 
@@ -50,7 +50,7 @@ public class Rate {
   }
 
   /**
-   * La línea que muestra la lista de opiniones: la opinión con su calificación.
+   * The line that the list of reviews shows: the review with its rating.
    */
   @Override
   public String toString() {

@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Date;
 
 /**
- * Estación de servicio tal como la envía el servidor y como se guarda en la base local.
- * Gson lee la clave JSON "_id" en id; el resto de los campos usan su propio nombre.
+ * A gas station as the server sends it and as the local database stores it.
+ * Gson reads the JSON key "_id" into id; the other fields use their own names.
  */
 public class Station {
 
@@ -19,7 +19,7 @@ public class Station {
   private double longitude;
   private double latitude;
   /**
-   * 2 = cerrada.
+   * 2 = closed.
    */
   private int status;
   private boolean petrol;
@@ -34,7 +34,7 @@ public class Station {
   }
 
   /**
-   * Copia campo por campo; las fechas se comparten por referencia, como en Report.
+   * Copies field by field; the dates are shared by reference, as in Report.
    */
   public Station(Station station) {
     this.id = station.id;
@@ -175,7 +175,7 @@ public class Station {
   }
 
   /**
-   * Icono del mapa según la marca, con las reglas de Report. trademark no puede ser null.
+   * The map icon for the trademark, by Report's rules. trademark must not be null.
    */
   public int getImage() {
     return Report.getImagen(trademark);

@@ -1,7 +1,7 @@
 package com.dorbelio.estacionesdeservicio.model;
 
 /**
- * Texto de un Spinner con el id que representa.
+ * A Spinner's text with the id that it stands for.
  */
 public class StringWithId {
 

@@ -3,7 +3,7 @@ package com.dorbelio.estacionesdeservicio.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Usuario que devuelve el servidor al registrarse o iniciar sesión.
+ * The user that the server returns on registering or signing in.
  */
 public class User {
 

@@ -43,7 +43,7 @@ public class SignInFragment extends Fragment {
     private EditText editTextUserName, editTextEmail, editTextPassword;
 
     /**
-     * Kept current by the text watchers, as in ResetPasswordFragment.
+     * Kept current by the text watchers as the user types.
      */
     boolean emailValid = false;
     boolean passwordValid = false;
@@ -136,7 +136,8 @@ public class SignInFragment extends Fragment {
     }
 
     /**
-     * Email first, then password, as in ResetPasswordFragment; the keyboard is hidden either way.
+     * Checks the email first, then the password, showing the first failure's toast; the keyboard
+     * is hidden either way.
      */
     private boolean formValid(View v) {
         hideKeyboard(v);

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Indica si el dispositivo tiene una red conectada.
+ * Tells whether the device has a connected network.
  */
 public class ConnectionDetector {
 

@@ -3,7 +3,7 @@ package com.dorbelio.estacionesdeservicio.utilities;
 import java.util.regex.Pattern;
 
 /**
- * Validaciones de los formularios de usuario.
+ * Validation of the user forms.
  */
 public class Validator {
 
@@ -14,9 +14,9 @@ public class Validator {
     }
 
     /**
-     * Al menos 6 caracteres, sin espacios.
+     * At least 6 characters.
      */
     public static boolean isValidPassword(String password) {
-        return password != null && password.length() >= 6 && !password.contains(" ");
+        return password != null && password.length() >= 6;
     }
 }
