@@ -148,8 +148,11 @@ public class MapTest extends AppTest {
         MainActivity activity = mapWithStations(3);
         shadowOf(app).grantPermissions(LOCATION);
         int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
+        // The permission dialog covers the map, so the answer comes while the map is paused.
+        launched.get(0).pause();
         activity.onRequestPermissionsResult(requestCode, LOCATION,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        launched.get(0).resume();
         settle();
 
         giveFix(-34.58, -58.42);

@@ -369,7 +369,8 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Repeats the location wiring of onMapReady now that permission has been
-                    // granted.
+                    // granted. The answer comes while the permission dialog keeps this screen
+                    // paused, so the updates start in onResume, once the client is connected.
                     createLocationRequest();
                     startLocationUpdates();
                     mMap.setLocationSource(this);
@@ -417,11 +418,11 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
 
     /**
      * Does nothing until createLocationRequest has run, which happens only once permission is
-     * known to be granted.
+     * known to be granted, or while the client is disconnected (onPause to onResume).
      */
     protected void startLocationUpdates() {
         // Request location updates
-        if (mLocationRequest != null)
+        if (mLocationRequest != null && client.isConnected())
             LocationServices.FusedLocationApi.requestLocationUpdates(mLocationRequest, this);
     }
 
@@ -699,8 +700,8 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
     }
 
     /**
-     * Needs mMap to be set. Each icon is decoded once per rebuild and shared by all markers that
-     * use it.
+     * Adds no marker before the map has arrived; onMapReady draws the stations then. Each icon is
+     * decoded once per rebuild and shared by all markers that use it.
      */
     private void loadStationsMarkers() {
         visibleMarkers.clear();
@@ -715,7 +716,7 @@ public class MapFragment extends Fragment implements SensorEventListener, Locati
         BitmapDescriptor iconYpf = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.point_ypf));
         BitmapDescriptor iconGeneric = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.point_generico));
 
-        if (inMapStationList != null) {
+        if (inMapStationList != null && mMap != null) {
             for (int i = 0; i < inMapStationList.size(); i++) {
                 Station station = inMapStationList.get(i);
                 Marker gasStation;
