@@ -100,8 +100,29 @@ public class AccountTest extends AppTest {
         type(activity, R.id.editText_password, "123");
         click(activity, R.id.button_reset_password);
         assertEquals(app.getString(R.string.invalid_password), lastToast());
+        type(activity, R.id.editText_password_confirmation, "nueva123");
+        click(activity, R.id.button_reset_password);
+        assertEquals(app.getString(R.string.password_mismatch), lastToast());
         assertEquals("ana12345", serverRow("users", "u-ana").get("password").getAsString());
         assertEquals(2, server.data().getAsJsonArray("users").size());
+    }
+
+    /** J8, J6: answers that come after the app was left: a reset (Home, then rebuilt), a sign-in. */
+    @Test
+    public void accountAnswersAfterLeaving() {
+        MainActivity activity = launch();
+        click(activity, R.id.button_forgot_password);
+        type(activity, R.id.editText_email, "ana@estaciones.example");
+        type(activity, R.id.editText_password, "nueva123");
+        type(activity, R.id.editText_password_confirmation, "nueva123");
+        leaveBeforeAnswer(false, () -> click(activity, R.id.button_reset_password));
+        leaveBeforeAnswer(true, () -> click(activity, R.id.button_reset_password));
+        assertEquals("nueva123", serverRow("users", "u-ana").get("password").getAsString());
+
+        MainActivity rebuilt = launched.get(0).get();
+        fillSignIn(rebuilt, "ana", "ana@estaciones.example", "nueva123");
+        leaveBeforeAnswer(true, () -> click(rebuilt, R.id.button_sign_in));
+        assertTrue(new PreferencesCommon(app).isFirstStart());
     }
 
     /** J23: a server error code reaches the user through ApiMessage. */

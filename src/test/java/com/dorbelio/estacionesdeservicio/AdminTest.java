@@ -20,9 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubApiServer;
 
 /** A tall screen, so the list lays out every pending report. */
 @Config(qualifiers = "h1200dp")
@@ -129,6 +132,31 @@ public class AdminTest extends AppTest {
         confirm();
         assertEquals("Rechazado", processedReport("r-closed").get("processDescription").getAsString());
         assertEquals(1, serverRow("stations", "s-shell").get("status").getAsInt());
+    }
+
+    /** J19, J20: answers that come after the admin left: a reject, an accept, the list's failure. */
+    @Test
+    public void adminAnswersAfterLeaving() throws Exception {
+        MainActivity activity = openReport("Shell Congreso");
+        leaveBeforeAnswer(false, () -> {
+            menu(activity, R.id.action_reject);
+            confirm();
+        });
+        processedReport("r-closed");
+        MainActivity accepting = openReport("YPF Centro");
+        leaveBeforeAnswer(true, () -> {
+            menu(accepting, R.id.action_accept);
+            confirm();
+        });
+        reportList();
+        int port = URI.create(server.url()).getPort();
+        // The server goes down, so the search that the next resume starts gets no answer at all.
+        server.stop();
+        try {
+            leaveBeforeAnswer(true, () -> launched.get(launched.size() - 1).pause().resume());
+        } finally {
+            server = new StubApiServer(port, server.data());
+        }
     }
 
     /** J21: compare shows the stored station beside the report, with its marker on the map. */

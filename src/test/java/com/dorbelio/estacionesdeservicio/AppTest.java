@@ -1,8 +1,10 @@
 package com.dorbelio.estacionesdeservicio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,7 +60,7 @@ public abstract class AppTest {
     static StubApiServer server;
 
     protected Application app;
-    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    protected final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -78,6 +80,28 @@ public abstract class AppTest {
         launched.add(controller);
         settle();
         return controller.get();
+    }
+
+    /**
+     * Runs the step with the server's answers held back, and leaves before they come: the app goes
+     * to the background (Home) and back, or its activity is rebuilt, as on a configuration change,
+     * which takes every progress dialog down with the screen.
+     */
+    protected void leaveBeforeAnswer(boolean rebuild, Runnable step) {
+        ActivityController<MainActivity> controller = launched.get(launched.size() - 1);
+        synchronized (server) {
+            step.run();
+            if (rebuild) {
+                controller.recreate();
+                assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+            } else {
+                controller.pause().stop();
+            }
+        }
+        settle();
+        if (!rebuild) {
+            controller.restart().resume();
+        }
     }
 
     /** Closes the app, so what it holds in statics (LOST's client) lets go of this test's context. */

@@ -77,6 +77,17 @@ public class RateTest extends AppTest {
         waitFor(() -> storedRateOfYpf() == 4.5f);
     }
 
+    /** J16: the screen is rebuilt while its rates are on their way; the answers find it gone. */
+    @Test
+    public void ratesAnsweredAfterLeaving() throws Exception {
+        seed("rates", "{'_id':'t-admin','userId':'u-admin','stationId':'s-ypf','rate':5,'review':'Excelente'}");
+        signedInAsAna();
+        MainActivity activity = launch();
+        waitFor(() -> markerViews(mapFragment(activity)).size() == 3);
+        markerView(activity, "YPF").performClick();
+        leaveBeforeAnswer(true, () -> click(activity, R.id.textView_info_rate));
+    }
+
     /** J16: an empty review is not sent; without a session the rate screen does not open. */
     @Test
     public void rateNeedsReviewAndSession() throws Exception {

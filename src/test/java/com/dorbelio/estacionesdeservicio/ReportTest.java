@@ -73,6 +73,20 @@ public class ReportTest extends AppTest {
         assertEquals(0, server.data().getAsJsonArray("reports").size());
     }
 
+    /** J17: the app is left while a report is on its way (Home, then a rebuilt screen). */
+    @Test
+    public void reportAnsweredAfterLeaving() throws Exception {
+        signedInAsAna();
+        MainActivity activity = reportScreenOfYpf();
+        Runnable send = () -> {
+            menu(activity, R.id.action_no_exist);
+            confirm();
+        };
+        leaveBeforeAnswer(false, send);
+        leaveBeforeAnswer(true, send);
+        assertEquals(2, server.data().getAsJsonArray("reports").size());
+    }
+
     /** J18: a long press on the map reports a new station at that point. */
     @Test
     public void newStationIsReportedAtPressedPoint() throws Exception {

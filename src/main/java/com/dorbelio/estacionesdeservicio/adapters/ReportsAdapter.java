@@ -33,7 +33,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ViewHold
     @Override
     public ViewHolderReports onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
-                .inflate(R.layout.item_report, null, false);
+                .inflate(R.layout.item_report, viewGroup, false);
         final ViewHolderReports mViewHolder = new ViewHolderReports(view);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -125,6 +125,13 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
     }
 
 
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.process_report, menu);
@@ -432,10 +439,10 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
     private void procesarReporte(String action) {
         PreferencesCommon preferencesCommon = new PreferencesCommon(getActivity());
         String token = preferencesCommon.getUserToken();
-        // Registers the "processReport" key with the shared progress dialog. The success and
-        // failure callbacks each remove it.
-        showProgressMessage("processReport");
         if (!token.equals("")) {
+            // Registers the "processReport" key with the shared progress dialog. The success and
+            // failure callbacks each remove it.
+            showProgressMessage("processReport");
             // Longitude is passed before latitude, in the same order as in postStation and
             // putStation.
             ApiAdapterEstacionesDeServicio.getApiService().putReport("myOWNapiKEY", token, reporte.getId(), reporte.getStationStatus()
@@ -446,14 +453,17 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void success(ReportResponse reportResponse, Response response) {
                     hideProgressMessage("processReport");
+                    if (!isAdded()) return;
                     Toast.makeText(getActivity(), getString(R.string.report_update_ok), Toast.LENGTH_LONG).show();
-                    // Once the report is processed, leaves this screen.
-                    getFragmentManager().popBackStack();
+                    // Once the report is processed, leaves this screen; in the background (state
+                    // saved) a pop would throw.
+                    if (!isStateSaved()) getFragmentManager().popBackStack();
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("processReport");
+                    if (!isAdded()) return;
                     // Network failures, failures without an HTTP response, and server errors each
                     // get their own message. Server errors map the code in the error body to a
                     // text.
@@ -479,8 +489,8 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
     private void crearEstacion() {
         PreferencesCommon preferencesCommon = new PreferencesCommon(getActivity());
         String token = preferencesCommon.getUserToken();
-        showProgressMessage("createStation");
         if (!token.equals("")) {
+            showProgressMessage("createStation");
             // Creates a new station from the report fields. This is used when the report has no
             // station id.
             ApiAdapterEstacionesDeServicio.getApiService().postStation("myOWNapiKEY", token, reporte.getStationStatus()
@@ -491,6 +501,7 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void success(StationResponse stationResponse, Response response) {
                     hideProgressMessage("createStation");
+                    if (!isAdded()) return;
                     Toast.makeText(getActivity(), getString(R.string.station_created_ok), Toast.LENGTH_LONG).show();
                     //Poner reporte como procesado
                     procesarReporte("Aceptado, nueva estacion creada. ID:" + stationResponse.getStation().getId());
@@ -499,6 +510,7 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("createStation");
+                    if (!isAdded()) return;
                     if (error.getKind() == RetrofitError.Kind.NETWORK)
                         Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
                     else if (error.getResponse() == null)
@@ -519,8 +531,8 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
     private void actualizaEstacion() {
         PreferencesCommon preferencesCommon = new PreferencesCommon(getActivity());
         String token = preferencesCommon.getUserToken();
-        showProgressMessage("updateStation");
         if (!token.equals("")) {
+            showProgressMessage("updateStation");
             // Updates the existing station with the id from the report. With status 2 this is how
             // a station gets closed.
             ApiAdapterEstacionesDeServicio.getApiService().putStation("myOWNapiKEY", token, reporte.getStationId(), reporte.getStationStatus()
@@ -531,6 +543,7 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void success(StationResponse stationResponse, Response response) {
                     hideProgressMessage("updateStation");
+                    if (!isAdded()) return;
                     Toast.makeText(getActivity(), getString(R.string.station_updated_ok), Toast.LENGTH_LONG).show();
                     //Poner reporte como procesado
                     if (reporte.getStationStatus() == 2)
@@ -542,6 +555,7 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("updateStation");
+                    if (!isAdded()) return;
                     if (error.getKind() == RetrofitError.Kind.NETWORK)
                         Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
                     else if (error.getResponse() == null)

@@ -92,6 +92,13 @@ public class AdminReportsFragment extends Fragment {
         super.onDetach();
     }
 
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
     private void loadSpinnerType() {
         spinnerType = (Spinner) getActivity().findViewById(R.id.spinner_type);
         spinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -163,6 +170,7 @@ public class AdminReportsFragment extends Fragment {
             public void success(ReportsResponse reportsResponse, Response response) {
                 // Hidden before the response is processed, so the dialog closes on success too.
                 hideProgressMessage("searchReports");
+                if (!isAdded()) return;
 
                 int code = reportsResponse.getCode();
                 String success = reportsResponse.getSuccess();
@@ -175,6 +183,7 @@ public class AdminReportsFragment extends Fragment {
             public void failure(RetrofitError error) {
                 // Hidden before any branch, so the dialog closes on every kind of failure.
                 hideProgressMessage("searchReports");
+                if (!isAdded()) return;
 
                 if (error.getKind() == RetrofitError.Kind.NETWORK) {
                     //No network connection

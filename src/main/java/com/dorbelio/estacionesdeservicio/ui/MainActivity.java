@@ -35,6 +35,9 @@ public class MainActivity extends AppCompatActivity {
         // R.id.container.
         super.onCreate(savedInstanceState);
 
+        //Modify style type, before the views are inflated
+        setTheme(R.style.AppTheme);
+
         //Set content view
         setContentView(R.layout.activity_main);
 
@@ -60,9 +63,6 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-
-        //Modify style type
-        setTheme(R.style.AppTheme);
     }
 
     @Override

@@ -68,6 +68,13 @@ public class RateFragment extends Fragment{
 
     private Toolbar mToolbar;
 
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_rate,container,false);
@@ -253,6 +260,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void success(RatesResponse ratesResponse, Response response) {
                     hideProgressMessage("loadStationRates");
+                    if (!isAdded()) return;
                     stationRatesList = ratesResponse.getRates();
                     if(stationRatesList != null && stationRatesList.size() > 0){
                         showStationRate();
@@ -262,6 +270,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("loadStationRates");
+                    if (!isAdded()) return;
                     // Failures are reported in order: no connection, then no server response, then
                     // the server's error code mapped through ApiMessage.
                     if(error.getKind() == RetrofitError.Kind.NETWORK){ //problema de conexion
@@ -294,6 +303,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void success(RatesResponse ratesResponse, Response response) {
                     hideProgressMessage("userRate");
+                    if (!isAdded()) return;
                     ArrayList<Rate> ratesList = ratesResponse.getRates();
                     if(ratesList != null && ratesList.size() > 0){
                         //si encontramos la calificacion del usuario para esta estacion, mostrarla
@@ -313,6 +323,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("userRate");
+                    if (!isAdded()) return;
                     if(error.getKind() == RetrofitError.Kind.NETWORK){ //problema de conexion
                         Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
                     }else {
@@ -345,6 +356,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void success(RateResponse rateResponse, Response response) {
                     hideProgressMessage("updateUserRate");
+                    if (!isAdded()) return;
                     Toast.makeText(getActivity(), getString(R.string.rate_update_ok), Toast.LENGTH_LONG).show();
                     loadUserRate();
                     loadStationRates();
@@ -355,6 +367,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("updateUserRate");
+                    if (!isAdded()) return;
                     if(error.getKind() == RetrofitError.Kind.NETWORK){ //problema de conexion
                         Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
                     }else {
@@ -385,6 +398,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void success(RateResponse rateResponse, Response response) {
                     hideProgressMessage("createUserRate");
+                    if (!isAdded()) return;
                     Toast.makeText(getActivity(), getString(R.string.rate_create_ok), Toast.LENGTH_LONG).show();
                     loadUserRate();
                     loadStationRates();
@@ -395,6 +409,7 @@ public class RateFragment extends Fragment{
                 @Override
                 public void failure(RetrofitError error) {
                     hideProgressMessage("createUserRate");
+                    if (!isAdded()) return;
                     if(error.getKind() == RetrofitError.Kind.NETWORK){ //problema de conexion
                         Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
                     }else {

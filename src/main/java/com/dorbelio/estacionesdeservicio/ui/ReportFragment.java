@@ -145,6 +145,13 @@ public class ReportFragment extends Fragment implements OnMapReadyCallback {
         setUpMapIfNeeded();
     }
 
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if ( progressDialog != null ) progressDialog.dismiss();
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.create_report, menu);
@@ -571,19 +578,21 @@ public class ReportFragment extends Fragment implements OnMapReadyCallback {
                             // Hidden before the back stack is popped, so the key list is empty
                             // again when the screen is left.
                             hideProgressMessage("sendReport");
+                            if (!isAdded()) return;
 
                             Toast.makeText(getActivity(),
                                     getString(R.string.report_send_ok),
                                     Toast.LENGTH_LONG).show();
 
-                            // return to previous screen
-                            getFragmentManager().popBackStack();
+                            // return to previous screen; in the background (state saved) a pop would throw
+                            if (!isStateSaved()) getFragmentManager().popBackStack();
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
 
                             hideProgressMessage("sendReport");
+                            if (!isAdded()) return;
                             // Kind NETWORK means the request failed before any reply arrived. A
                             // null response covers the remaining failures without an HTTP reply.
                             // Only a reply with a body is parsed as ErrorResponse.

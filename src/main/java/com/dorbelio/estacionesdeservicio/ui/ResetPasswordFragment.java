@@ -48,6 +48,8 @@ public class ResetPasswordFragment extends Fragment {
     boolean emailValid = false;
     boolean passwordValid = false;
 
+    private AlertDialog progressDialog;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +90,13 @@ public class ResetPasswordFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
 
@@ -133,7 +142,8 @@ public class ResetPasswordFragment extends Fragment {
 
     /**
      * Writes the same flag as the password field, so passwordValid follows whichever of the two
-     * fields was edited last. Only the first password field is sent.
+     * fields was edited last. The button also asks both fields to be equal, and only the first
+     * password field is sent.
      */
     private void loadPasswordConfirmationTextbox() {
         editTextPasswordConfirmation = (EditText) getActivity()
@@ -173,7 +183,11 @@ public class ResetPasswordFragment extends Fragment {
                 // Email is checked first, so when both are invalid only the email message appears.
                 // The keyboard is hidden whatever the outcome.
                 if (emailValid) {
-                    if (passwordValid) {
+                    if (passwordValid && !editTextPassword.getText().toString()
+                            .equals(editTextPasswordConfirmation.getText().toString())) {
+                        Toast.makeText(getActivity(), getString(R.string.password_mismatch),
+                                Toast.LENGTH_LONG).show();
+                    } else if (passwordValid) {
                         resetPassword(editTextEmail.getText().toString(),
                                 editTextPassword.getText().toString());
                     } else {
@@ -195,11 +209,10 @@ public class ResetPasswordFragment extends Fragment {
 
     /**
      * The progress dialog cannot be cancelled, so the screen stays blocked until a callback
-     * dismisses it; both success and failure do so.
+     * dismisses it; both success and failure do so, and onDestroy when the screen goes first.
      */
     private void resetPassword(String email, String password) {
 
-        AlertDialog progressDialog;
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.progress, null);
         AppCompatTextView textViewMessage = (AppCompatTextView)
                 dialogView.findViewById(R.id.textview_message);
@@ -225,12 +238,15 @@ public class ResetPasswordFragment extends Fragment {
                         userResponse.getUser();
 
                         progressDialog.dismiss();
+                        if (!isAdded()) return;
 
-                        getFragmentManager().popBackStack();// return to previous screen
+                        // return to previous screen; in the background (state saved) a pop would throw
+                        if (!isStateSaved()) getFragmentManager().popBackStack();
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (!isAdded()) return;
 
                         // NETWORK means no reply arrived at all. A null response covers the other
                         // failures without an HTTP reply. Only a reply with a body is parsed as

@@ -58,6 +58,13 @@ public class SignInFragment extends Fragment {
         return fragment;
     }
 
+    // The progress dialog goes with the screen; answers that come later find it detached.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) progressDialog.dismiss();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -162,6 +169,7 @@ public class SignInFragment extends Fragment {
                     @Override
                     public void success(UserResponse userResponse, Response response) {
                         progressDialog.dismiss();
+                        if (!isAdded()) return;
                         signIn();
                     }
 
@@ -181,6 +189,7 @@ public class SignInFragment extends Fragment {
                 new Callback<TokenResponse>() {
                     @Override
                     public void success(TokenResponse tokenResponse, Response response) {
+                        if (!isAdded()) return;
                         PreferencesCommon preferencesCommon = new PreferencesCommon(getActivity());
                         preferencesCommon.setUserToken(tokenResponse.getToken());
                         preferencesCommon.setUserId(tokenResponse.getUser().getId());
@@ -220,6 +229,7 @@ public class SignInFragment extends Fragment {
      */
     private void showFailure(RetrofitError error) {
         progressDialog.dismiss();
+        if (!isAdded()) return;
         if (error.getKind() == RetrofitError.Kind.NETWORK) {
             Toast.makeText(getActivity(), getString(R.string.connection_problem), Toast.LENGTH_LONG).show();
         } else if (error.getResponse() == null) {
