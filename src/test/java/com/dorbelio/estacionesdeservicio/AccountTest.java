@@ -25,7 +25,7 @@ public class AccountTest extends AppTest {
         type(activity, R.id.editText_sign_in_password, password);
     }
 
-    /** J6: signing in on first start stores the session and opens the map. */
+    /** Signing in on first start stores the session and opens the map. */
     @Test
     public void signInStoresSessionAndOpensMap() {
         MainActivity activity = launch();
@@ -40,7 +40,7 @@ public class AccountTest extends AppTest {
         assertFalse(preferences.isFirstStart());
     }
 
-    /** J6: opened from the map's login item, signing in goes back to the map. */
+    /** Opened from the map's login item, signing in goes back to the map. */
     @Test
     public void signInFromMapGoesBack() {
         signedIn("", "", false);
@@ -55,7 +55,7 @@ public class AccountTest extends AppTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** J7: registering creates the account and signs in with it. */
+    /** Registering creates the account and signs in with it. */
     @Test
     public void registerCreatesAccountAndSignsIn() {
         MainActivity activity = launch();
@@ -69,7 +69,7 @@ public class AccountTest extends AppTest {
         assertFalse(user.get("admin").getAsBoolean());
     }
 
-    /** J8: the reset screen sets a new password, which then signs in. */
+    /** The reset screen sets a new password, which then signs in. */
     @Test
     public void resetPasswordThenSignInWithIt() {
         MainActivity activity = launch();
@@ -87,7 +87,7 @@ public class AccountTest extends AppTest {
         waitFor(() -> shown(activity) instanceof MapFragment);
     }
 
-    /** J8, J6: an invalid email or password gives its toast and sends nothing. */
+    /** An invalid email or password gives its toast and sends nothing. */
     @Test
     public void invalidFormIsNotSent() {
         MainActivity activity = launch();
@@ -107,7 +107,7 @@ public class AccountTest extends AppTest {
         assertEquals(2, server.data().getAsJsonArray("users").size());
     }
 
-    /** J8, J6: answers that come after the app was left: a reset (Home, then rebuilt), a sign-in. */
+    /** Answers that come after the app was left: a reset (Home, then rebuilt), a sign-in. */
     @Test
     public void accountAnswersAfterLeaving() {
         MainActivity activity = launch();
@@ -125,7 +125,7 @@ public class AccountTest extends AppTest {
         assertTrue(new PreferencesCommon(app).isFirstStart());
     }
 
-    /** J23: a server error code reaches the user through ApiMessage. */
+    /** A server error code reaches the user through ApiMessage. */
     @Test
     public void wrongPasswordShowsServerMessage() {
         MainActivity activity = launch();
@@ -136,7 +136,7 @@ public class AccountTest extends AppTest {
         assertTrue(new PreferencesCommon(app).isFirstStart());
     }
 
-    /** J9: logging out clears the session; the menu then offers only login. */
+    /** Logging out clears the session; the menu then offers only login. */
     @Test
     public void logoutClearsSession() throws Exception {
         signedInAsAdmin();

@@ -82,7 +82,7 @@ public class AdminTest extends AppTest {
         return serverRow("reports", id);
     }
 
-    /** J19: pending reports, oldest first, filtered by the chosen type. */
+    /** Pending reports, oldest first, filtered by the chosen type. */
     @Test
     public void pendingReportsListedOldestFirst() throws Exception {
         MainActivity activity = reportList();
@@ -92,7 +92,7 @@ public class AdminTest extends AppTest {
         assertEquals(Arrays.asList("Nueva"), listedNames(activity));
     }
 
-    /** J19: the closed-station and changed-station types. */
+    /** The closed-station and changed-station types. */
     @Test
     public void reportTypesFilter() throws Exception {
         MainActivity activity = reportList();
@@ -102,7 +102,7 @@ public class AdminTest extends AppTest {
         assertEquals(Arrays.asList("YPF Centro"), listedNames(activity));
     }
 
-    /** J20: accepting a new-station report creates the station and marks the report processed. */
+    /** Accepting a new-station report creates the station and marks the report processed. */
     @Test
     public void acceptNewStationCreatesIt() throws Exception {
         MainActivity activity = openReport("Nueva");
@@ -118,7 +118,7 @@ public class AdminTest extends AppTest {
         waitFor(() -> shown(activity) instanceof AdminReportsFragment);
     }
 
-    /** J20: accepting a change updates the station; rejecting only marks the report. */
+    /** Accepting a change updates the station; rejecting only marks the report. */
     @Test
     public void acceptChangeAndReject() throws Exception {
         MainActivity activity = openReport("YPF Centro");
@@ -134,7 +134,7 @@ public class AdminTest extends AppTest {
         assertEquals(1, serverRow("stations", "s-shell").get("status").getAsInt());
     }
 
-    /** J19, J20: answers that come after the admin left: a reject, an accept, the list's failure. */
+    /** Answers that come after the admin left: a reject, an accept, the list's failure. */
     @Test
     public void adminAnswersAfterLeaving() throws Exception {
         MainActivity activity = openReport("Shell Congreso");
@@ -159,7 +159,7 @@ public class AdminTest extends AppTest {
         }
     }
 
-    /** J21: compare shows the stored station beside the report, with its marker on the map. */
+    /** Compare shows the stored station beside the report, with its marker on the map. */
     @Test
     public void compareShowsStoredStationBesideReport() throws Exception {
         MainActivity activity = openReport("YPF Centro");

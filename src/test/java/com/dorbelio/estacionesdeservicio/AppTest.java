@@ -130,7 +130,7 @@ public abstract class AppTest {
         return signedIn(token("admin@estaciones.example", "admin123"), "u-admin", true);
     }
 
-    /** A user who has signed in before (J6), so the app starts on the map. */
+    /** A user who has signed in before, so the app starts on the map. */
     protected PreferencesCommon signedIn(String token, String userId, boolean admin) {
         PreferencesCommon preferences = new PreferencesCommon(app);
         preferences.setFirstStart(false);

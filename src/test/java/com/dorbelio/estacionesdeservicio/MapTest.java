@@ -73,7 +73,7 @@ public class MapTest extends AppTest {
         assertEquals(longitude, camera.target.longitude, 1e-6);
     }
 
-    /** J10: one marker per open station, with its brand's icon; camera at the default point. */
+    /** One marker per open station, with its brand's icon; camera at the default point. */
     @Test
     public void mapShowsOpenStationsWithBrandIcons() {
         MainActivity activity = mapWithStations(3);
@@ -86,7 +86,7 @@ public class MapTest extends AppTest {
         assertCameraAt(map(mapFragment(activity)), -34.603736, -58.381567);
     }
 
-    /** J11: nearby stations show as one cluster icon; tapping it zooms in on it. */
+    /** Nearby stations show as one cluster icon; tapping it zooms in on it. */
     @Test
     public void clusterShowsAndZoomsIn() {
         JsonObject data = server.data();
@@ -115,7 +115,7 @@ public class MapTest extends AppTest {
         assertCameraAt(map, cluster.getPosition().latitude, cluster.getPosition().longitude);
     }
 
-    /** J11: the cluster icon for each count range: m1 below 10, ... m5 from 10000. */
+    /** The cluster icon for each count range: m1 below 10, ... m5 from 10000. */
     @Test
     public void clusterIconFollowsCountRanges() {
         EstacionesServicioClusterOptionsProvider provider = new EstacionesServicioClusterOptionsProvider(app.getResources());
@@ -127,7 +127,7 @@ public class MapTest extends AppTest {
         }
     }
 
-    /** J12: the filter cycles petrol, GNC, both, all; markers and subtitle follow. */
+    /** The filter cycles petrol, GNC, both, all; markers and subtitle follow. */
     @Test
     public void filterCyclesStationTypes() {
         MainActivity activity = mapWithStations(3);
@@ -142,7 +142,7 @@ public class MapTest extends AppTest {
         }
     }
 
-    /** J13: once the user grants location, the camera follows each fix. */
+    /** Once the user grants location, the camera follows each fix. */
     @Test
     public void grantedLocationMovesCameraToFix() {
         MainActivity activity = mapWithStations(3);
@@ -161,7 +161,7 @@ public class MapTest extends AppTest {
         assertEquals(16, map.getCameraPosition().zoom, 0);
     }
 
-    /** J14: a marker opens its station's card; the same marker again, or the map, closes it. */
+    /** A marker opens its station's card; the same marker again, or the map, closes it. */
     @Test
     public void markerOpensAndClosesCard() {
         MainActivity activity = mapWithStations(3);
@@ -181,7 +181,7 @@ public class MapTest extends AppTest {
         assertEquals(View.GONE, card.getVisibility());
     }
 
-    /** J15: navigate asks, then sends the map app from the fix to the station. */
+    /** Navigate asks, then sends the map app from the fix to the station. */
     @Test
     public void navigateSendsRouteFromFixToStation() {
         shadowOf(app).grantPermissions(LOCATION);
@@ -196,7 +196,7 @@ public class MapTest extends AppTest {
         assertEquals("com.google.android.maps.MapsActivity", navigation.getComponent().getClassName());
     }
 
-    /** J13, J15: with no fix navigation says so; with both providers off the settings dialog opens. */
+    /** With no fix navigation says so; with both providers off the settings dialog opens. */
     @Test
     public void locationMissing() {
         MainActivity activity = mapWithStations(3);

@@ -39,7 +39,7 @@ public class RateTest extends AppTest {
         click(activity, R.id.imageView_user_rate);
     }
 
-    /** J16: rating a station creates the user's rate; the station's new average reaches the store. */
+    /** Rating a station creates the user's rate; the station's new average reaches the store. */
     @Test
     public void rateCreatesRateAndBringsAverage() throws Exception {
         signedInAsAna();
@@ -56,7 +56,7 @@ public class RateTest extends AppTest {
         waitFor(() -> storedRateOfYpf() == 5);
     }
 
-    /** J16: the average counts every rate, the list leaves out the user's own, a save updates it. */
+    /** The average counts every rate, the list leaves out the user's own, a save updates it. */
     @Test
     public void existingRateIsShownApartAndUpdated() throws Exception {
         seed("rates", "{'_id':'t-ana','userId':'u-ana','stationId':'s-ypf','rate':3,'review':'Regular'}",
@@ -77,7 +77,7 @@ public class RateTest extends AppTest {
         waitFor(() -> storedRateOfYpf() == 4.5f);
     }
 
-    /** J16: the screen is rebuilt while its rates are on their way; the answers find it gone. */
+    /** The screen is rebuilt while its rates are on their way; the answers find it gone. */
     @Test
     public void ratesAnsweredAfterLeaving() throws Exception {
         seed("rates", "{'_id':'t-admin','userId':'u-admin','stationId':'s-ypf','rate':5,'review':'Excelente'}");
@@ -88,7 +88,7 @@ public class RateTest extends AppTest {
         leaveBeforeAnswer(true, () -> click(activity, R.id.textView_info_rate));
     }
 
-    /** J16: an empty review is not sent; without a session the rate screen does not open. */
+    /** An empty review is not sent; without a session the rate screen does not open. */
     @Test
     public void rateNeedsReviewAndSession() throws Exception {
         signedInAsAna();

@@ -27,7 +27,7 @@ public class ReportTest extends AppTest {
         return server.data().getAsJsonArray("reports").get(0).getAsJsonObject();
     }
 
-    /** J17: a change to a station is sent as a report with the edited fields. */
+    /** A change to a station is sent as a report with the edited fields. */
     @Test
     public void changeIsReported() throws Exception {
         signedInAsAna();
@@ -47,7 +47,7 @@ public class ReportTest extends AppTest {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.report_send_ok)));
     }
 
-    /** J17: "no existe" reports the station closed (status 2). */
+    /** "no existe" reports the station closed (status 2). */
     @Test
     public void closedStationIsReported() throws Exception {
         signedInAsAna();
@@ -58,7 +58,7 @@ public class ReportTest extends AppTest {
         assertEquals(2, onlyReport().get("stationStatus").getAsInt());
     }
 
-    /** J17: nothing changed, or no session: a toast, and nothing sent. */
+    /** Nothing changed, or no session: a toast, and nothing sent. */
     @Test
     public void reportNeedsChangeAndSession() throws Exception {
         signedInAsAna();
@@ -73,7 +73,7 @@ public class ReportTest extends AppTest {
         assertEquals(0, server.data().getAsJsonArray("reports").size());
     }
 
-    /** J17: the app is left while a report is on its way (Home, then a rebuilt screen). */
+    /** The app is left while a report is on its way (Home, then a rebuilt screen). */
     @Test
     public void reportAnsweredAfterLeaving() throws Exception {
         signedInAsAna();
@@ -87,7 +87,7 @@ public class ReportTest extends AppTest {
         assertEquals(2, server.data().getAsJsonArray("reports").size());
     }
 
-    /** J18: a long press on the map reports a new station at that point. */
+    /** A long press on the map reports a new station at that point. */
     @Test
     public void newStationIsReportedAtPressedPoint() throws Exception {
         signedInAsAna();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 
-    /** J1, J2: the first start shows the sign-in screen and downloads every station. */
+    /** The first start shows the sign-in screen and downloads every station. */
     @Test
     public void firstStartShowsSignInAndDownloadsStations() {
         MainActivity activity = launch();
@@ -33,7 +33,7 @@ public class StartTest extends AppTest {
         assertFalse(preferences.isUpdateAvailable());
     }
 
-    /** J1: a later start shows the map. */
+    /** A later start shows the map. */
     @Test
     public void laterStartShowsMap() {
         signedIn("", "", false);
@@ -42,7 +42,7 @@ public class StartTest extends AppTest {
         assertTrue(shown(activity) instanceof MapFragment);
     }
 
-    /** J3: with no network the app says so and downloads nothing. */
+    /** With no network the app says so and downloads nothing. */
     @Test
     public void noInternetShowsDialogAndDownloadsNothing() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -54,7 +54,7 @@ public class StartTest extends AppTest {
         assertTrue(new PreferencesCommon(app).isFirstUpdate());
     }
 
-    /** J22: after 5 starts and 2 days the prompt opens; "rate" opens the store page. */
+    /** After 5 starts and 2 days the prompt opens; "rate" opens the store page. */
     @Test
     public void ratePromptOpensStore() {
         PreferencesCommon preferences = new PreferencesCommon(app);
@@ -70,7 +70,7 @@ public class StartTest extends AppTest {
         assertEquals(0, preferences.getCalificatorLunchCount());
     }
 
-    /** J22: the prompt counts starts and waits two days; "never again" stops the counting. */
+    /** The prompt counts starts and waits two days; "never again" stops the counting. */
     @Test
     public void ratePromptCountsStartsAndDays() {
         PreferencesCommon preferences = new PreferencesCommon(app);

@@ -48,7 +48,7 @@ public class UpdateTest extends AppTest {
         return answer[0];
     }
 
-    /** J4: a later start finds stations changed since the last update and shows the banner. */
+    /** A later start finds stations changed since the last update and shows the banner. */
     @Test
     public void laterStartShowsUpdateBanner() throws Exception {
         PreferencesCommon preferences = signedInAsAna();
@@ -60,7 +60,7 @@ public class UpdateTest extends AppTest {
         assertTrue(storedStations().isEmpty());
     }
 
-    /** J4, J23: nothing to update (1002) is silent; no token or a bad one is said. */
+    /** Nothing to update (1002) is silent; no token or a bad one is said. */
     @Test
     public void checkStationsBranches() throws Exception {
         PreferencesCommon preferences = signedInAsAna();
@@ -79,7 +79,7 @@ public class UpdateTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Actualizacion: " + app.getString(R.string.response_8004)));
     }
 
-    /** J5: the banner's update replaces the changed stations by id and hides the banner. */
+    /** The banner's update replaces the changed stations by id and hides the banner. */
     @Test
     public void bannerUpdateReplacesStations() throws Exception {
         PreferencesCommon preferences = signedInAsAna();
@@ -105,7 +105,7 @@ public class UpdateTest extends AppTest {
         assertEquals(3, markerViews(mapFragment(activity)).size());
     }
 
-    /** J23: with the server out of reach the app says there is a connection problem. */
+    /** With the server out of reach the app says there is a connection problem. */
     @Test
     public void serverDownShowsConnectionProblem() throws Exception {
         int port = Integer.parseInt(server.url().replaceAll(".*:", ""));
@@ -119,7 +119,7 @@ public class UpdateTest extends AppTest {
         }
     }
 
-    /** J24: getRates and deleteReport are answered from the server's data. */
+    /** getRates and deleteReport are answered from the server's data. */
     @Test
     public void ratesAndReportDeletionWithoutScreen() throws Exception {
         seed("rates", "{'_id':'t-1','userId':'u-ana','stationId':'s-ypf','rate':4,'review':'Bien'}");
