@@ -58,7 +58,7 @@ public class StartTest extends AppTest {
     @Test
     public void ratePromptOpensStore() {
         PreferencesCommon preferences = new PreferencesCommon(app);
-        preferences.setCalificatorLunchCount(4L);
+        preferences.setCalificatorLaunchCount(4L);
         preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
         MainActivity activity = launch();
 
@@ -67,14 +67,14 @@ public class StartTest extends AppTest {
         dialog().findViewById(R.id.button_rate).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.dorbelio.estacionesdeservicio", store.getDataString());
-        assertEquals(0, preferences.getCalificatorLunchCount());
+        assertEquals(0, preferences.getCalificatorLaunchCount());
     }
 
     /** The prompt counts starts and waits two days; "never again" stops the counting. */
     @Test
     public void ratePromptCountsStartsAndDays() {
         PreferencesCommon preferences = new PreferencesCommon(app);
-        preferences.setCalificatorLunchCount(3L);
+        preferences.setCalificatorLaunchCount(3L);
         preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
         launch();
         assertNull(ShadowDialog.getLatestDialog());
@@ -82,13 +82,13 @@ public class StartTest extends AppTest {
         preferences.setCalificatorLastDate(System.currentTimeMillis() - 86400000L);
         launch();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(5, preferences.getCalificatorLunchCount());
+        assertEquals(5, preferences.getCalificatorLaunchCount());
 
         preferences.setCalificatorLastDate(System.currentTimeMillis() - 3 * 86400000L);
         launch();
         dialog().findViewById(R.id.button_no_show).performClick();
         launch();
-        assertEquals(0, preferences.getCalificatorLunchCount());
+        assertEquals(0, preferences.getCalificatorLaunchCount());
         assertTrue(preferences.getCalificatorNoShow());
     }
 }

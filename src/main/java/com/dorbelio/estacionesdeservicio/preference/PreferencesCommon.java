@@ -97,10 +97,10 @@ public class PreferencesCommon {
   /**
    * Guarda un el nro de veces que se abrió la aplicación
    */
-  public void setCalificatorLunchCount(Long lunchCount) {
+  public void setCalificatorLaunchCount(Long launchCount) {
     editor = preferenciasComunes.edit();
     // The Long is unboxed, so passing null throws a NullPointerException.
-    editor.putLong("rateLunchCount", lunchCount);
+    editor.putLong("rateLunchCount", launchCount);
     editor.commit();
   }
 
@@ -109,7 +109,7 @@ public class PreferencesCommon {
    *
    * @return El nro actual de veces contadas
    */
-  public long getCalificatorLunchCount() {
+  public long getCalificatorLaunchCount() {
     // Reads 0 until a count has been saved.
     return preferenciasComunes.getLong("rateLunchCount", 0);
   }

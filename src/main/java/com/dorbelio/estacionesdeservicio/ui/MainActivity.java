@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
         //Launch rate prompt
         Rate rate = new Rate(this);
-        rate.lunch();
+        rate.launch();
     }
 
 }

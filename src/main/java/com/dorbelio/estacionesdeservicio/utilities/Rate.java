@@ -24,14 +24,14 @@ public class Rate {
         this.activity = activity;
     }
 
-    public void lunch() {
+    public void launch() {
         PreferencesCommon preferencesCommon = new PreferencesCommon(activity);
         // Once the user has chosen not to be asked again, launches are no longer counted.
         if (preferencesCommon.getCalificatorNoShow()) {
             return;
         }
-        long lunchCount = preferencesCommon.getCalificatorLunchCount() + 1;
-        preferencesCommon.setCalificatorLunchCount(lunchCount);
+        long launchCount = preferencesCommon.getCalificatorLaunchCount() + 1;
+        preferencesCommon.setCalificatorLaunchCount(launchCount);
         long lastDate = preferencesCommon.getCalificatorLastDate();
         // A zero date means none has been stored yet, so the first launch starts the two-day wait
         // rather than qualifying at once.
@@ -40,12 +40,12 @@ public class Rate {
             preferencesCommon.setCalificatorLastDate(lastDate);
         }
         // Ask after at least 5 launches and two days since the last prompt
-        if (lunchCount >= 5 && System.currentTimeMillis() >= lastDate + 172800000) {
+        if (launchCount >= 5 && System.currentTimeMillis() >= lastDate + 172800000) {
             showDialog();
             // Resetting right after the dialog opens means any button, or none, starts a new cycle
             // of five launches and 172800000 ms (2 × 24 × 60 × 60 × 1000).
             preferencesCommon.setCalificatorLastDate(System.currentTimeMillis());
-            preferencesCommon.setCalificatorLunchCount(0L);
+            preferencesCommon.setCalificatorLaunchCount(0L);
         }
     }
 
@@ -82,7 +82,7 @@ public class Rate {
         buttonNoShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Makes every later call to lunch return at its first check.
+                // Makes every later call to launch return at its first check.
                 new PreferencesCommon(activity).setCalificatorNoShow(true);
                 alertDialog.dismiss();
             }
