@@ -39,7 +39,7 @@ public interface ApiServiceEstacionesDeServicio {
     //Stations
     @GET("/stations")
     void getStations(
-            @Header("x-access-apikey") String noKey,
+            @Header("x-access-apikey") String apikey,
             Callback<StationsResponse> stationsResponseCallback
     );
     @FormUrlEncoded

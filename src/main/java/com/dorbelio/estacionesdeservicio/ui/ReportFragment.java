@@ -573,7 +573,7 @@ public class ReportFragment extends Fragment implements OnMapReadyCallback {
                     new Callback<ReportResponse>() {
                         @Override
                         public void success(final ReportResponse reportResponse,
-                                            Response response1) {
+                                            Response response) {
 
                             // Hidden before the back stack is popped, so the key list is empty
                             // again when the screen is left.
