@@ -8,7 +8,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorbelio.estacionesdeservicio.R;
@@ -176,7 +175,7 @@ public class DataBaseUpdater {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		//inflate the layout
 		View view = inflater.inflate(R.layout.progress, null);
-		TextView message = (AppCompatTextView) view.findViewById(R.id.textview_message);
+		TextView message = view.findViewById(R.id.textview_message);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(view);

@@ -583,7 +583,7 @@ public class AdminReportFragment extends Fragment implements OnMapReadyCallback 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             final View dialoglayout = inflater.inflate(R.layout.progress, null);
-            final TextView message = (AppCompatTextView) dialoglayout.findViewById(R.id.textview_message);
+            final TextView message = dialoglayout.findViewById(R.id.textview_message);
             builder.setView(dialoglayout);
             progressDialog = builder.create();
             message.setText(getActivity().getResources().getString(R.string.progress_dialog_espere));

@@ -232,11 +232,6 @@ public class ResetPasswordFragment extends Fragment {
                 new Callback<UserResponse>() {
                     @Override
                     public void success(UserResponse userResponse, Response response) {
-                        userResponse.getCode();
-                        userResponse.getSuccess();
-                        userResponse.getMessage();
-                        userResponse.getUser();
-
                         progressDialog.dismiss();
                         if (!isAdded()) return;
 
